@@ -1,0 +1,198 @@
+package root;
+
+import c5277_interfaces.Packet;
+import c5277_interfaces.enums.EParamType;
+import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.interfaces.Interface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Drives the service as the host does: init, listenerInit, then the devices it registers.
+ */
+class x0000x0001_system_tcppnpserviceTest {
+
+    private static final String KEY = "0001:0002 0102030405060708";
+    private final List<String> logLines = new CopyOnWriteArrayList<>();
+    private final List<x0000x0001_system_tcppnpservice> services = new ArrayList<>();
+    private final List<Socket> devices = new ArrayList<>();
+
+    @AfterEach
+    void tearDown() throws IOException {
+        services.forEach(x0000x0001_system_tcppnpservice::disable);
+        for (Socket device : devices) {
+            device.close();
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return probe.getLocalPort();
+        }
+    }
+
+    x0000x0001_system_tcppnpservice service() {
+        x0000x0001_system_tcppnpservice service = new x0000x0001_system_tcppnpservice((t, s) -> logLines.add(t + " " + s), 0);
+        services.add(service);
+        return service;
+    }
+
+    EProcResult init(x0000x0001_system_tcppnpservice _service, String _port, String _timeout, String _password) {
+        // a null value leaves the parameter out
+        HashMap<Integer, String> params = new HashMap<>();
+        String[] values = {_port, _timeout, _password};
+        EParamType[] types = {EParamType.NET_PORT, EParamType.TIMEOUT, EParamType.PASSWORD};
+        for (int i = 0; i < values.length; i++) {
+            if (null != values[i]) {
+                params.put(types[i].getId(), values[i]);
+            }
+        }
+        return _service.init(params, null);
+    }
+
+    /** A listening service on a free port with the given password; its port is returned. */
+    int listening(x0000x0001_system_tcppnpservice _service, String _password) throws IOException {
+        int port = freePort();
+        assertEquals(EProcResult.OK, init(_service, Integer.toString(port), null, _password));
+        _service.listenerInit((i, p) -> { });
+        return port;
+    }
+
+    /** length byte, password, sequence 7, vendor 1, device type 2, uid 01..08 */
+    static byte[] frame(String _password) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(_password.length());
+        out.writeBytes(_password.getBytes());
+        out.writeBytes(new byte[]{0, 7, 0, 1, 0, 2, 1, 2, 3, 4, 5, 6, 7, 8});
+        return out.toByteArray();
+    }
+
+    Socket announce(int _port, byte[] _frame) throws IOException {
+        Socket device = new Socket(InetAddress.getLoopbackAddress(), _port);
+        devices.add(device);
+        device.getOutputStream().write(_frame);
+        return device;
+    }
+
+    static void awaitRegistered(x0000x0001_system_tcppnpservice _service) throws InterruptedException {
+        for (int i = 0; i < 200 && !_service.receiversByUId.containsKey(KEY); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(_service.receiversByUId.containsKey(KEY), "not registered under " + KEY);
+    }
+
+    @Test
+    void initFallsBackToTheDefaults() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        // port 5277 and password "password"
+        assertEquals(EProcResult.OK, init(service, null, "", ""));
+        service.listenerInit((i, p) -> { });
+        announce(5277, frame("password"));
+        awaitRegistered(service);
+    }
+
+    @Test
+    void initFaultsOnANonNumericPortOrTimeout() throws IOException {
+        assertEquals(EProcResult.FAULT, init(service(), "port", null, null));
+        assertEquals(EProcResult.FAULT, init(service(), Integer.toString(freePort()), "ten", null));
+    }
+
+    @Test
+    void initRefusesABusyPort() throws IOException {
+        String port = Integer.toString(freePort());
+        assertEquals(EProcResult.OK, init(service(), port, null, null));
+        assertEquals(EProcResult.REJECTED, init(service(), port, null, null));
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertEquals(EProcResult.FAULT, init(service(), Integer.toString(other.getLocalPort()), null, null));
+        }
+    }
+
+    @Test
+    void listenerInitStartsTheServerOnce() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        int port = listening(service, null);
+        service.listenerInit((i, p) -> { });
+        assertEquals(List.of("ERR absent server or listener already initated"), logLines.stream().filter(l -> l.startsWith("ERR")).toList());
+        announce(port, frame("password"));
+        awaitRegistered(service);
+    }
+
+    @Test
+    void announceRegistersTheDevice() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        long before = System.currentTimeMillis();
+        announce(listening(service, "secret"), frame("secret"));
+        awaitRegistered(service);
+        assertTrue(service.lastArrival.get(KEY) >= before);
+    }
+
+    @Test
+    void announceDropsBadFrames() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        int port = listening(service, "password");
+        announce(port, frame("passwore"));
+        announce(port, Arrays.copyOf(frame("password"), 22));
+        // each password below matches, but its length byte is outside 3..8
+        x0000x0001_system_tcppnpservice shortPassword = service();
+        announce(listening(shortPassword, "ab"), frame("ab"));
+        x0000x0001_system_tcppnpservice longPassword = service();
+        announce(listening(longPassword, "abcdefghi"), frame("abcdefghi"));
+        Thread.sleep(300);
+        for (x0000x0001_system_tcppnpservice s : services) {
+            assertTrue(s.receiversByUId.isEmpty());
+            assertTrue(s.lastArrival.isEmpty());
+        }
+    }
+
+    /** The host sends 0xA1 0xB2 and waits for _expectedSize bytes; the device answers _reply, or closes on null. */
+    static Packet exchange(Interface _iface, Socket _device, int _expectedSize, byte[] _reply) throws Exception {
+        CompletableFuture<Packet> result = CompletableFuture.supplyAsync(
+                () -> _iface.communicate(new Packet(EProcResult.OK, new byte[]{(byte) 0xA1, (byte) 0xB2}, 2), _expectedSize, 2000, false));
+        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, _device.getInputStream().readNBytes(2));
+        if (null == _reply) {
+            _device.close();
+        } else {
+            _device.getOutputStream().write(_reply);
+        }
+        return result.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void theHostTalksToAnAnnouncedDevice() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        Socket device = announce(listening(service, null), frame("password"));
+        awaitRegistered(service);
+        Interface iface = service.receiversByUId.get(KEY).getIface();
+        assertEquals(EProcResult.OK, iface.connect(null));
+        Packet reply = exchange(iface, device, 2, new byte[]{5, 6});
+        assertEquals(EProcResult.OK, reply.getResult());
+        assertArrayEquals(new byte[]{5, 6}, reply.getData());
+
+        reply = exchange(iface, device, 4, new byte[]{5, 6});
+        assertEquals(EProcResult.PARTIAL, reply.getResult());
+        assertEquals(2, reply.getLength());
+        // send only
+        assertEquals(EProcResult.OK, iface.communicate(new Packet(EProcResult.OK, new byte[]{9}, 1), -1, 2000, false).getResult());
+        assertEquals(9, device.getInputStream().read());
+        assertEquals(EProcResult.TIMEOUT, iface.communicate(null, 2, 200, false).getResult());
+        assertEquals(EProcResult.SENSELESS, iface.disconnect());
+
+        assertEquals(EProcResult.BAD_CONNECTION, exchange(iface, device, 2, null).getResult());
+        assertEquals(EProcResult.ASYNC_WAIT, iface.connect(null));
+    }
+}
