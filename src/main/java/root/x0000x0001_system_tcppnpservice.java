@@ -64,8 +64,8 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
         @Override
         public void run() {
             log(ELogType.DBG, "TCP server started, port:" + Integer.toString(port));
-            // The flag is only checked between accepts. After disable() the loop ends once the
-            // next accept returns or throws.
+            // disable() clears the flag and closes the server socket, so the pending accept
+            // throws and the loop ends.
             while (enabled) {
                 try {
                     final Socket socket = serverSocket.accept();
@@ -238,6 +238,10 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
 
         public void disable() {
             enabled = false;
+            try {
+                serverSocket.close();
+            } catch (IOException ex) {
+            }
         }
 
         public Boolean getEnabled() {

@@ -195,4 +195,13 @@ class x0000x0001_system_tcppnpserviceTest {
         assertEquals(EProcResult.BAD_CONNECTION, exchange(iface, device, 2, null).getResult());
         assertEquals(EProcResult.ASYNC_WAIT, iface.connect(null));
     }
+
+    @Test
+    void disableFreesThePort() throws Exception {
+        x0000x0001_system_tcppnpservice service = service();
+        int port = listening(service, null);
+        service.disable();
+        assertThrows(IOException.class, () -> announce(port, frame("password")));
+        assertEquals(EProcResult.OK, init(service(), Integer.toString(port), null, null));
+    }
 }
