@@ -200,8 +200,19 @@ class x0000x0001_system_tcppnpserviceTest {
     void disableFreesThePort() throws Exception {
         x0000x0001_system_tcppnpservice service = service();
         int port = listening(service, null);
+        announce(port, frame("password"));
+        awaitRegistered(service);
+        Long first = service.lastArrival.get(KEY);
         service.disable();
-        assertThrows(IOException.class, () -> announce(port, frame("password")));
+        // an accept already under way when the socket closes may still return a connection, so
+        // the device comes a moment later
+        Thread.sleep(100);
+        try {
+            announce(port, frame("password"));
+        } catch (IOException refused) {
+        }
+        Thread.sleep(300);
+        assertEquals(first, service.lastArrival.get(KEY));
         assertEquals(EProcResult.OK, init(service(), Integer.toString(port), null, null));
     }
 }
