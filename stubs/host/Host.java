@@ -20,13 +20,8 @@ public class Host {
      * sends the bytes to that device and prints its reply; any other line lists the devices.
      */
     public static void main(String[] _args) throws IOException {
-        HashMap<Integer, String> params = new HashMap<>();
-        EParamType[] types = {EParamType.NET_PORT, EParamType.TIMEOUT, EParamType.PASSWORD};
-        for (int i = 0; i < _args.length && i < types.length; i++) {
-            params.put(types[i].getId(), _args[i]);
-        }
         x0000x0001_system_tcppnpservice service = new x0000x0001_system_tcppnpservice((_type, _text) -> System.out.println(_type + " " + _text), 0);
-        EProcResult result = service.init(params, null);
+        EProcResult result = service.init(params(_args), null);
         System.out.println("init: " + result);
         if (EProcResult.OK != result) {
             System.exit(1);
@@ -55,5 +50,20 @@ public class Host {
             }
         }
         service.disable();
+    }
+
+    /**
+     * The params map of port, timeout and password, in that order; a missing or null one is left
+     * out, so the service's default applies.
+     */
+    public static HashMap<Integer, String> params(String... _values) {
+        HashMap<Integer, String> params = new HashMap<>();
+        EParamType[] types = {EParamType.NET_PORT, EParamType.TIMEOUT, EParamType.PASSWORD};
+        for (int i = 0; i < _values.length && i < types.length; i++) {
+            if (null != _values[i]) {
+                params.put(types[i].getId(), _values[i]);
+            }
+        }
+        return params;
     }
 }

@@ -1,9 +1,9 @@
 package root;
 
 import c5277_interfaces.Packet;
-import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
 import c5277_interfaces.interfaces.Interface;
+import host.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,15 +53,7 @@ class x0000x0001_system_tcppnpserviceTest {
 
     EProcResult init(x0000x0001_system_tcppnpservice _service, String _port, String _timeout, String _password) {
         // a null value leaves the parameter out
-        HashMap<Integer, String> params = new HashMap<>();
-        String[] values = {_port, _timeout, _password};
-        EParamType[] types = {EParamType.NET_PORT, EParamType.TIMEOUT, EParamType.PASSWORD};
-        for (int i = 0; i < values.length; i++) {
-            if (null != values[i]) {
-                params.put(types[i].getId(), values[i]);
-            }
-        }
-        return _service.init(params, null);
+        return _service.init(Host.params(_port, _timeout, _password), null);
     }
 
     /** A listening service on a free port with the given password; its port is returned. */
