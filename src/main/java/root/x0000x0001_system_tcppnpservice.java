@@ -104,7 +104,7 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
                                     }
                                 }
                                 // An expected size of -1 means send only. Zero means read up to
-                                // the whole buffer.
+                                // the whole buffer, and whatever arrives is OK.
                                 if (-1 != _expectedSize) {
                                     // receive
                                     respPacket.setResult(EProcResult.INVALID_DATA);
@@ -123,7 +123,7 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
                                             System.arraycopy(buffer, 0, data, 0, size);
                                         }
                                         respPacket.set(data, size);
-                                        respPacket.setResult(size == _expectedSize ? EProcResult.OK : EProcResult.PARTIAL);
+                                        respPacket.setResult(0 == _expectedSize || size == _expectedSize ? EProcResult.OK : EProcResult.PARTIAL);
                                     }
                                     if (!_silentMode) {
                                         log(ELogType.INF, "COMMUNICATE RECV", respPacket.toString());
@@ -209,15 +209,17 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
                                             receiversByUId.put(fullUId, this);
                                             lastArrival.put(fullUId, System.currentTimeMillis());
 
+                                            // A device that has no instance yet is reported to the
+                                            // host with the payload that follows its uid.
                                             Instance child_inst = instances_by_uid.get(fullUId);
-                                            if (null == child_inst && null != child_inst) {
-                                                instances_by_uid.put(uid, child_inst);
+                                            if (null == child_inst) {
+                                                instances_by_uid.put(fullUId, child_inst);
                                                 byte[] data = null;
                                                 if (_packet.getLength() > offset) {
                                                     data = new byte[_packet.getLength() - offset];
                                                     System.arraycopy(_packet.getData(), offset, data, 0, data.length);
                                                 }
-                                                TCPServer.this.handler.event(child_inst, new Packet(EProcResult.OK, data, data.length));
+                                                TCPServer.this.handler.event(child_inst, new Packet(EProcResult.OK, data, _packet.getLength() - offset));
                                             }
                                         }
                                     }

@@ -28,6 +28,7 @@ class x0000x0001_system_tcppnpserviceTest {
 
     private static final String KEY = "0001:0002 0102030405060708";
     private final List<String> logLines = new CopyOnWriteArrayList<>();
+    private final List<Packet> events = new CopyOnWriteArrayList<>();
     private final List<x0000x0001_system_tcppnpservice> services = new ArrayList<>();
     private final List<Socket> devices = new ArrayList<>();
 
@@ -60,7 +61,7 @@ class x0000x0001_system_tcppnpserviceTest {
     int listening(x0000x0001_system_tcppnpservice _service, String _password) throws IOException {
         int port = freePort();
         assertEquals(EProcResult.OK, init(_service, Integer.toString(port), null, _password));
-        _service.listenerInit((i, p) -> { });
+        _service.listenerInit((i, p) -> events.add(p));
         return port;
     }
 
@@ -78,6 +79,13 @@ class x0000x0001_system_tcppnpserviceTest {
         devices.add(device);
         device.getOutputStream().write(_frame);
         return device;
+    }
+
+    void awaitEvents(int _count) throws InterruptedException {
+        for (int i = 0; i < 200 && events.size() < _count; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(_count, events.size());
     }
 
     static void awaitRegistered(x0000x0001_system_tcppnpservice _service) throws InterruptedException {
@@ -127,9 +135,18 @@ class x0000x0001_system_tcppnpserviceTest {
     void announceRegistersTheDevice() throws Exception {
         x0000x0001_system_tcppnpservice service = service();
         long before = System.currentTimeMillis();
-        announce(listening(service, "secret"), frame("secret"));
+        int port = listening(service, "secret");
+        announce(port, frame("secret"));
         awaitRegistered(service);
         assertTrue(service.lastArrival.get(KEY) >= before);
+        // the host hears of the device, with the payload after the uid
+        awaitEvents(1);
+        assertEquals(0, events.get(0).getLength());
+        byte[] withPayload = Arrays.copyOf(frame("secret"), 22);
+        withPayload[21] = 0x41;
+        announce(port, withPayload);
+        awaitEvents(2);
+        assertArrayEquals(new byte[]{0x41}, events.get(1).getData());
     }
 
     @Test
