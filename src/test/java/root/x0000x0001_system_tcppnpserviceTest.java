@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -81,17 +82,20 @@ class x0000x0001_system_tcppnpserviceTest {
         return device;
     }
 
-    void awaitEvents(int _count) throws InterruptedException {
-        for (int i = 0; i < 200 && events.size() < _count; i++) {
+    /** Polls for up to 2 s until _done holds. */
+    static void await(BooleanSupplier _done) throws InterruptedException {
+        for (int i = 0; i < 200 && !_done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
+    }
+
+    void awaitEvents(int _count) throws InterruptedException {
+        await(() -> events.size() >= _count);
         assertEquals(_count, events.size());
     }
 
     static void awaitRegistered(x0000x0001_system_tcppnpservice _service) throws InterruptedException {
-        for (int i = 0; i < 200 && !_service.receiversByUId.containsKey(KEY); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> _service.receiversByUId.containsKey(KEY));
         assertTrue(_service.receiversByUId.containsKey(KEY), "not registered under " + KEY);
     }
 
