@@ -63,7 +63,7 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
 
         @Override
         public void run() {
-            log(ELogType.DBG, "TCP server started, port:" + Integer.toString(port));
+            log(ELogType.DBG, "TCP server started, port:" + port);
             // disable() clears the flag and closes the server socket, so the pending accept
             // throws and the loop ends.
             while (enabled) {
@@ -177,7 +177,7 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
                                 // catch below.
                                 if (18 <= _packet.getLength()) {
                                     int offset = 0;
-                                    int passwordLen = (int) _packet.getData()[offset++];
+                                    int passwordLen = _packet.getData()[offset++];
                                     if (3 <= passwordLen && 8 >= passwordLen) {
                                         String _password = new String(_packet.getData(), offset, passwordLen, "ASCII");
                                         offset += passwordLen;
@@ -187,9 +187,9 @@ public class x0000x0001_system_tcppnpservice extends ListenServiceInstance {
                                             // Each 16-bit field is big-endian and unsigned thanks
                                             // to the 0xFF masks. For example, bytes 0x12 0x34 give
                                             // 18 * 256 + 52 = 4660.
-                                            int seqNum = (((int) _packet.getData()[offset++] & 0xFF) * 256) + ((int) _packet.getData()[offset++] & 0xFF);
-                                            int vendorId = (((int) _packet.getData()[offset++] & 0xFF) * 256) + ((int) _packet.getData()[offset++] & 0xFF);
-                                            int deviceTypeId = (((int) _packet.getData()[offset++] & 0xFF) * 256) + ((int) _packet.getData()[offset++] & 0xFF);
+                                            int seqNum = ((_packet.getData()[offset++] & 0xFF) * 256) + (_packet.getData()[offset++] & 0xFF);
+                                            int vendorId = ((_packet.getData()[offset++] & 0xFF) * 256) + (_packet.getData()[offset++] & 0xFF);
+                                            int deviceTypeId = ((_packet.getData()[offset++] & 0xFF) * 256) + (_packet.getData()[offset++] & 0xFF);
                                             // ByteBuffer defaults to big-endian order, so the 8
                                             // uid bytes become a long with the first byte most
                                             // significant. flip() rewinds before getLong() reads
